@@ -67,7 +67,7 @@ public class DirectoryBackupRepository {
 						parts.stream().filter(p -> p.getWorkerDataType() == WorkerDataType.DIRECTORY).findFirst().orElse(
 								parts.stream().filter(p -> p.getWorkerDataType() == WorkerDataType.DIRECTORY_LEGACY)
 										.findFirst().orElse(null)))
-				.orElseThrow(() -> new ServerFault("Unable to find backup part 'mailshare'"));
+				.orElseThrow(() -> new ServerFault("Unable to find backup part 'directory'"));
 	}
 
 	/**

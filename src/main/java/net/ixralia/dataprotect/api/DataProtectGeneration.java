@@ -1,0 +1,9 @@
+package net.ixralia.dataprotect.api;
+
+import java.util.List;
+
+public class DataProtectGeneration {
+
+	public List<PartGeneration> parts;
+
+}

@@ -1,0 +1,5 @@
+package net.ixralia.dataprotect.api;
+
+public enum WorkerDataType {
+	DIRECTORY, DIRECTORY_LEGACY
+}
