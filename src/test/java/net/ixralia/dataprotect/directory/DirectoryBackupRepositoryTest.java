@@ -113,11 +113,11 @@ class DirectoryBackupRepositoryTest {
 
 	@Test
 	void dirEntryIsIndexedWithoutFileAndDomainIndexIsWritten() throws Exception {
-		var repo = new DirectoryBackupRepository(root);
+		var repo = new DirectoryBackupRepository(root.resolve("repo"));
 		repo.writeDirEntry(dirEntry("x1", Kind.USER).value, index);
-		assertEquals(List.of(), Files.list(root).toList());
+		assertFalse(Files.exists(root.resolve("repo")));
 		repo.writeDomainIndexedEntries("d1", new DirectoryBackupRepository.IndexedEntries("1", index));
-		assertEquals("x1", json("___d1.json").path("entries").path(0).path("entryUid").asText());
+		assertEquals("x1", json("repo/___d1.json").path("entries").path(0).path("entryUid").asText());
 	}
 
 	@Test
