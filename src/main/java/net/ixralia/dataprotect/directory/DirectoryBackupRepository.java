@@ -81,14 +81,14 @@ public class DirectoryBackupRepository {
 			// The path is the core server's backup root, then the part id, then the same relative
 			// tree as DEFAULT_PATH. For example, part id 42 gives
 			// <root>/42/var/backups/ixralia/directory.
-			RepositoryBackupPath rsrcRepositoryPath = new RepositoryBackupPath(
+			RepositoryBackupPath repositoryPath = new RepositoryBackupPath(
 					Paths.get(BackupPath.get(mgmtServ, TagDescriptor.bm_core.getTag()), String.valueOf(p.id),
 							"var/backups/ixralia/directory"));
 
-			if (!rsrcRepositoryPath.exists()) {
+			if (!repositoryPath.exists()) {
 				return null;
 			}
-			return new DirectoryBackupRepository(rsrcRepositoryPath);
+			return new DirectoryBackupRepository(repositoryPath);
 		} catch (Exception e) {
 			logger.error("Unable to get backup repository: {}", e.getMessage());
 			return null;
